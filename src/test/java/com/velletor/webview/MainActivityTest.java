@@ -65,7 +65,7 @@ public class MainActivityTest {
     assertTrue(activity.findViewById(R.id.splash_bg).isShown() && loader.isShown());
     assertTrue(logged("Welcome motion started"));
     idle(700);
-    assertTrue(loader.getScaleX() > 0.18f);
+    assertTrue(loader.getScaleX() > 0.18f && activity.findViewById(R.id.splash_bg).getScaleX() > 1f);
 
     final View root = activity.findViewById(R.id.root_container);
     root.dispatchApplyWindowInsets(new WindowInsets.Builder()
