@@ -517,8 +517,8 @@ public final class MainActivity extends Activity {
         view.setAlpha(0f);
         loadingContainer.setVisibility(View.VISIBLE);
       }
-      Log.i(TAG, "Main page load started, url=" + safeUrl(Uri.parse(url)));
       final Uri uri = Uri.parse(url);
+      Log.i(TAG, "Main page load started, url=" + safeUrl(uri));
       // Early run for providers without document-start scripts; it runs again in onPageFinished.
       if (hideDownloadBannerScript != null && TARGET_HOST.equalsIgnoreCase(uri.getHost())) {
         view.evaluateJavascript(hideDownloadBannerScript, null);
